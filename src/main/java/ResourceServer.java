@@ -139,7 +139,7 @@ class ResourceServer {
 	  outputStatusLine=outputStatusLine+"200 Success\r\n";
 	  outputHeader=outputStatusLine; // we are assuming success for the moment.
 	  outputHeader=outputHeader+"Content-Type: text/plain\r\n\r\n";
-          content=outputHeader + new String(fileData);
+          content=outputHeader + new String(fileData, "ISO-8859-1");
 	  in.close();
 	}
 	catch (ResException re)
