@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,7 +36,6 @@ public class ResourceServerTest {
       port = free.getLocalPort();
     }
     Process server = start("# test\nResourceRoot " + root.getPath() + "\nResourceServerPort " + port + "\n");
-    server.getOutputStream().close();
     new Thread(() -> drain(server.getInputStream())).start();
     return server;
   }
@@ -52,13 +50,14 @@ public class ResourceServerTest {
     return out.toByteArray();
   }
 
-  // Sends one request line, waiting up to ten seconds for the server to accept.
-  private byte[] request(String line) throws Exception {
+  // Sends one request line, waiting up to ten seconds for the server to accept;
+  // the answer comes back one char a byte.
+  private String request(String line) throws Exception {
     long deadline = System.currentTimeMillis() + 10000;
     while (true) {
       try (Socket s = new Socket("localhost", port)) {
         s.getOutputStream().write((line + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-        return drain(s.getInputStream());
+        return new String(drain(s.getInputStream()), StandardCharsets.ISO_8859_1);
       } catch (ConnectException e) {
         if (System.currentTimeMillis() > deadline) throw e;
         Thread.sleep(100);
@@ -67,22 +66,18 @@ public class ResourceServerTest {
   }
 
   private String status(String line) throws Exception {
-    String response = new String(request(line), StandardCharsets.ISO_8859_1);
-    return response.substring(0, response.indexOf("\r\n"));
+    return request(line).split("\r\n")[0];
   }
 
   @Test
   public void servesAllowedFileBytesUnchanged() throws Exception {
     File root = tmp.newFolder("root");
-    byte[] data = "name M\u00fcller\n".getBytes(StandardCharsets.UTF_8);
-    Files.write(new File(root, "example.attributes").toPath(), data);
+    Files.write(new File(root, "example.attributes").toPath(), "name M\u00fcller\n".getBytes(StandardCharsets.UTF_8));
     Process server = startServer(root);
     try {
-      byte[] head = "HTTP/1.0 200 Success\r\nContent-Type: text/plain\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
-      ByteArrayOutputStream expected = new ByteArrayOutputStream();
-      expected.write(head);
-      expected.write(data);
-      assertArrayEquals(expected.toByteArray(), request("GET /example.attributes HTTP/1.0"));
+      // \u00c3\u00bc: the two UTF-8 bytes of the file's \u00fc, each as one char
+      assertEquals("HTTP/1.0 200 Success\r\nContent-Type: text/plain\r\n\r\nname M\u00c3\u00bcller\n",
+          request("GET /example.attributes HTTP/1.0"));
     } finally {
       server.destroy();
     }
