@@ -77,6 +77,7 @@ class ResourceServer {
         DataInputStream din = new DataInputStream(sock.getInputStream());
 	String input=din.readLine();
 	System.out.println("Input: "+input);
+	if (input == null) return; // the client sent nothing; finally closes the socket
 
 	StringTokenizer st = new StringTokenizer(input," ");
 	String request="";
@@ -96,7 +97,7 @@ class ResourceServer {
 	    {
 		throw (new ResException(resourceServer,"400 Not GET method\r\n"));
 	    }
-	    file=st.nextToken();
+	    file=st.hasMoreTokens() ? st.nextToken() : "";
 	  }
 	  String fullfile=root+file;// place file in our http dir
 	  if (file.equals("/") || file.equals(""))
@@ -153,6 +154,8 @@ class ResourceServer {
  	sock.close();
       } catch (IOException e) {
         System.out.println(e.toString());
+      } finally {
+        try { sock.close(); } catch (IOException e) { System.out.println(e.toString()); }
       }
     }         
   }
@@ -225,6 +228,7 @@ class ResourceServer {
 	  }
 	  }
 	}
+	br.close();
        
            
 

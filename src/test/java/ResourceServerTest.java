@@ -95,6 +95,12 @@ public class ResourceServerTest {
       assertEquals("HTTP/1.0 404 File Not Found", status("GET /missing.values HTTP/1.0"));
       assertEquals("HTTP/1.0 404 File Not Found", status("GET / HTTP/1.0"));
       assertEquals("HTTP/1.0 400 Not GET method", status("POST /example.attributes HTTP/1.0"));
+      // a client that ends its side without a line gets its connection closed
+      try (Socket s = new Socket("localhost", port)) {
+        s.shutdownOutput();
+        s.setSoTimeout(5000);
+        assertEquals(-1, s.getInputStream().read());
+      }
     } finally {
       server.destroy();
     }
